@@ -126,7 +126,7 @@ public class ElasticSearchRegionObserver extends BaseRegionObserver {
         String doc = "";
         try {
             XContentBuilder builder = buildData(put);
-            doc = builder.toString();
+            doc = builder.string();
             IndexRequest indexRequest = new IndexRequest(ESIndex, "doc").source(builder);
             IndexResponse indexResponse = client.index(indexRequest, new Header[0]);
             if (indexResponse.getResult() != DocWriteResponse.Result.CREATED

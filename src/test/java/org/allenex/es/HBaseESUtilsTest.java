@@ -1,0 +1,25 @@
+package org.allenex.es;
+
+import java.net.UnknownHostException;
+
+import org.apache.http.HttpHost;
+import org.junit.Test;
+
+import static org.junit.Assert.assertEquals;
+
+public class HBaseESUtilsTest {
+    @Test
+    public void getESHostDefaultsPortTo9200() {
+        HttpHost[] hosts = HBaseESUtils.getESHost("h1:9201,h2");
+        assertEquals(2, hosts.length);
+        assertEquals("h1", hosts[0].getHostName());
+        assertEquals(9201, hosts[0].getPort());
+        assertEquals("h2", hosts[1].getHostName());
+        assertEquals(9200, hosts[1].getPort());
+    }
+
+    @Test(expected = UnknownHostException.class)
+    public void checkESConnectionRejectsUnknownHost() throws Exception {
+        HBaseESUtils.checkESConnection("no-such-host.invalid:9200");
+    }
+}
