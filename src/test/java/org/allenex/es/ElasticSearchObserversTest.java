@@ -209,23 +209,22 @@ public class ElasticSearchObserversTest {
     }
 
     /** Creates table "name" with family f and the given attribute key/value pairs. */
-    private static HTableDescriptor create(String name, String... attributes) throws IOException {
+    private static void create(String name, String... attributes) throws IOException {
         HTableDescriptor desc = new HTableDescriptor(TableName.valueOf(name));
         desc.addFamily(new HColumnDescriptor(CF));
         for (int i = 0; i < attributes.length; i += 2) {
             desc.setValue(attributes[i], attributes[i + 1]);
         }
         admin.createTable(desc);
-        return desc;
     }
 
-    private static HTableDescriptor createIndexed(String name, String index, String... more) throws IOException {
+    private static void createIndexed(String name, String index, String... more) throws IOException {
         List<String> attributes = new ArrayList<>(Arrays.asList(HBaseESConst.HBASE_INDEX_ES_ENABLED, "true",
                 HBaseESConst.HBASE_INDEX_ES_ENDPOINT, ENDPOINT, HBaseESConst.HBASE_INDEX_ES_INDEXNAME, index,
                 HBaseESConst.HBASE_INDEX_ES_SCHEMA, SCHEMA));
         // a later pair of the same key overrides an earlier one
         attributes.addAll(Arrays.asList(more));
-        return create(name, attributes.toArray(new String[0]));
+        create(name, attributes.toArray(new String[0]));
     }
 
     private static JsonObject esJson(String method, String path, String body) throws IOException {
