@@ -4,10 +4,13 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.google.gson.JsonPrimitive;
 import com.google.gson.JsonSyntaxException;
 
 import java.io.IOException;
 import java.util.Collections;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.commons.lang.StringUtils;
 import org.apache.commons.logging.Log;
@@ -45,6 +48,9 @@ import static org.allenex.es.HBaseESConst.HBASE_INDEX_ES_SHARDS;
 public class ElasticSearchMasterObserver extends BaseMasterObserver {
 
     private static final Log LOG = LogFactory.getLog(ElasticSearchMasterObserver.class);
+
+    // descriptors of the tables being deleted, kept by preDeleteTable for postDeleteTable
+    private final Map<TableName, HTableDescriptor> deletingTables = new ConcurrentHashMap<>();
 
     @Override
     public void preCreateTable(ObserverContext<MasterCoprocessorEnvironment> ctx, HTableDescriptor desc,
@@ -118,7 +124,7 @@ public class ElasticSearchMasterObserver extends BaseMasterObserver {
         JsonArray fields = null;
         try {
             fields = new JsonParser().parse(schema).getAsJsonArray();
-        } catch (JsonSyntaxException jse) {
+        } catch (JsonSyntaxException | IllegalStateException jse) {
             LOG.error("gson parse schema exception," + jse);
             throw new DoNotRetryIOException("gson parse schema exception", jse);
         }
@@ -127,10 +133,17 @@ public class ElasticSearchMasterObserver extends BaseMasterObserver {
             throw new DoNotRetryIOException("schema definition is empty");
         }
         for (int i = 0; i < fields.size(); i++) {
+            if (!fields.get(i).isJsonObject()) {
+                String errInfo = String.format("field[%s] of the schema is not a JSON object", fields.get(i));
+                LOG.error(errInfo);
+                throw new DoNotRetryIOException(errInfo);
+            }
+            // a missing key, or one that is not a string, number or boolean, counts as empty
             JsonObject field = fields.get(i).getAsJsonObject();
-            String fieldName = field.get("name").getAsString();
-            String fieldType = field.get("type").getAsString();
-            String fieldQualifier= field.get("hbaseQualifier").getAsString();
+            String fieldName = field.get("name") instanceof JsonPrimitive ? field.get("name").getAsString() : null;
+            String fieldType = field.get("type") instanceof JsonPrimitive ? field.get("type").getAsString() : null;
+            String fieldQualifier= field.get("hbaseQualifier") instanceof JsonPrimitive
+                    ? field.get("hbaseQualifier").getAsString() : null;
             if (Strings.isEmpty(fieldName) || Strings.isEmpty(fieldType) || Strings.isEmpty(fieldQualifier)) {
                 String errInfo = String.format("name[%s], type[%s] or hbaseQualifier[%s] is empty",
                         fieldName, fieldType, fieldQualifier);
@@ -254,7 +267,8 @@ public class ElasticSearchMasterObserver extends BaseMasterObserver {
 
             //an analyzer is only applied to text fields
             fieldBuilder.append("\"").append(fieldName).append("\":{\"type\":\"").append(fieldType).append("\"");
-            if (fieldType.equals("text") && analyzer != null && !StringUtils.isEmpty(analyzer.getAsString())) {
+            if (fieldType.equals("text") && analyzer instanceof JsonPrimitive
+                    && !StringUtils.isEmpty(analyzer.getAsString())) {
                 fieldBuilder.append(",\"analyzer\":\"").append(analyzer.getAsString()).append("\"");
             }
             fieldBuilder.append("}");
@@ -327,20 +341,33 @@ public class ElasticSearchMasterObserver extends BaseMasterObserver {
 
         // the table passed the checks at master side, so deploy
         // ElasticSearchRegionObserver on it
-        Admin admin = ctx.getEnvironment().getMasterServices().getConnection().getAdmin();
-        desc.addCoprocessor(ElasticSearchRegionObserver.class.getName());
-        admin.modifyTable(desc.getTableName(), desc);
+        try (Admin admin = ctx.getEnvironment().getMasterServices().getConnection().getAdmin()) {
+            desc.addCoprocessor(ElasticSearchRegionObserver.class.getName());
+            admin.modifyTable(desc.getTableName(), desc);
+        }
         LOG.info("end postCreateTable for ES");
     }
 
     /**
-     * Runs after the table is gone. A failure to drop the ES index is reported as
-     * DoNotRetryIOException, but the table deletion itself stands.
+     * Keeps the descriptor, which the delete procedure may remove before postDeleteTable runs.
+     */
+    @Override
+    public void preDeleteTable(ObserverContext<MasterCoprocessorEnvironment> ctx, TableName tableName)
+            throws IOException {
+        HTableDescriptor desc = ctx.getEnvironment().getMasterServices().getTableDescriptors().get(tableName);
+        if (desc != null) {
+            deletingTables.put(tableName, desc);
+        }
+    }
+
+    /**
+     * Runs after the table is gone, with the descriptor that preDeleteTable kept. A failure to drop
+     * the ES index is reported as DoNotRetryIOException, but the table deletion itself stands.
      */
     @Override
     public void postDeleteTable(ObserverContext<MasterCoprocessorEnvironment> ctx, TableName tableName)
             throws IOException {
-        HTableDescriptor desc = ctx.getEnvironment().getMasterServices().getTableDescriptors().get(tableName);
+        HTableDescriptor desc = deletingTables.remove(tableName);
         String esEnable = desc.getValue(HBASE_INDEX_ES_ENABLED);
         String index = desc.getValue(HBASE_INDEX_ES_INDEXNAME);
         String endpoints = desc.getValue(HBASE_INDEX_ES_ENDPOINT);

@@ -23,13 +23,16 @@ public class HBaseESUtils {
     }
 
     /**
-     * Each host name is resolved first; an unknown host throws UnknownHostException.
+     * Each host name is resolved first; an unknown host throws UnknownHostException, and one that
+     * does not answer within 5 seconds an IOException.
      */
     public static void checkESConnection(String ESEndpoints) throws IOException {
         String[] ESHosts = ESEndpoints.split(",");
         for (String ESHost : ESHosts) {
             InetAddress inet = InetAddress.getByName(ESHost.split(":")[0]);
-            assert inet.isReachable(5000);
+            if (!inet.isReachable(5000)) {
+                throw new IOException("ES host[" + inet + "] is unreachable");
+            }
         }
     }
 }

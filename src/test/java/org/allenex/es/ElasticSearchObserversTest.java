@@ -15,14 +15,19 @@ import org.apache.hadoop.hbase.DoNotRetryIOException;
 import org.apache.hadoop.hbase.HBaseTestingUtility;
 import org.apache.hadoop.hbase.HColumnDescriptor;
 import org.apache.hadoop.hbase.HTableDescriptor;
+import org.apache.hadoop.hbase.TableDescriptors;
 import org.apache.hadoop.hbase.TableName;
 import org.apache.hadoop.hbase.client.Admin;
 import org.apache.hadoop.hbase.client.Get;
 import org.apache.hadoop.hbase.client.Put;
 import org.apache.hadoop.hbase.client.RetriesExhaustedWithDetailsException;
 import org.apache.hadoop.hbase.client.Table;
+import org.apache.hadoop.hbase.coprocessor.BaseMasterObserver;
 import org.apache.hadoop.hbase.coprocessor.CoprocessorHost;
+import org.apache.hadoop.hbase.coprocessor.MasterCoprocessorEnvironment;
+import org.apache.hadoop.hbase.coprocessor.ObserverContext;
 import org.apache.hadoop.hbase.util.Bytes;
+import org.apache.hadoop.hbase.util.Threads;
 import org.apache.http.HttpHost;
 import org.apache.http.entity.ContentType;
 import org.apache.http.entity.StringEntity;
@@ -40,7 +45,8 @@ import static org.junit.Assert.fail;
 
 /**
  * Runs both observers in an HBase mini cluster configured as a deployment is, against the real
- * Elasticsearch that scripts/start-es.sh runs on 127.0.0.1:9200.
+ * Elasticsearch that scripts/start-es.sh runs on 127.0.0.1:9200. WaitForDeleteProcedure runs
+ * before the master observer.
  */
 public class ElasticSearchObserversTest {
     private static final String ENDPOINT = "127.0.0.1:9200";
@@ -62,7 +68,8 @@ public class ElasticSearchObserversTest {
     @BeforeClass
     public static void startCluster() throws Exception {
         Configuration conf = UTIL.getConfiguration();
-        conf.set(CoprocessorHost.MASTER_COPROCESSOR_CONF_KEY, ElasticSearchMasterObserver.class.getName());
+        conf.setStrings(CoprocessorHost.MASTER_COPROCESSOR_CONF_KEY, WaitForDeleteProcedure.class.getName(),
+                ElasticSearchMasterObserver.class.getName());
         conf.setInt("hbase.client.retries.number", 2);
         conf.setInt("hbase.client.pause", 100);
         UTIL.startMiniCluster();
@@ -100,7 +107,8 @@ public class ElasticSearchObserversTest {
         assertEquals("whitespace", properties.getAsJsonObject("title").get("analyzer").getAsString());
         assertNull(properties.getAsJsonObject("big").get("analyzer"));
 
-        createIndexed("t_defaults", "idx_defaults");
+        createIndexed("t_defaults", "idx_defaults", HBaseESConst.HBASE_INDEX_ES_SCHEMA,
+                SCHEMA.replace("\"whitespace\"", "null"));
         settings = esJson("GET", "/idx_defaults/_settings", null)
                 .getAsJsonObject("idx_defaults").getAsJsonObject("settings").getAsJsonObject("index");
         assertEquals("5", settings.get("number_of_shards").getAsString());
@@ -186,6 +194,9 @@ public class ElasticSearchObserversTest {
                 {HBaseESConst.HBASE_INDEX_ES_SCHEMA, ""},
                 {HBaseESConst.HBASE_INDEX_ES_SCHEMA, "not json ["},
                 {HBaseESConst.HBASE_INDEX_ES_SCHEMA, "[]"},
+                {HBaseESConst.HBASE_INDEX_ES_SCHEMA, "{}"},
+                {HBaseESConst.HBASE_INDEX_ES_SCHEMA, "[1]"},
+                {HBaseESConst.HBASE_INDEX_ES_SCHEMA, SCHEMA.replace("\"hbaseQualifier\":\"f:num\"", "\"x\":1")},
                 {HBaseESConst.HBASE_INDEX_ES_SCHEMA, SCHEMA.replace("f:num", "fnum")},
                 {HBaseESConst.HBASE_INDEX_ES_SCHEMA, SCHEMA.replace("\"integer\"", "\"keyword\"")},
                 {HBaseESConst.HBASE_INDEX_ES_ENDPOINT, ":9200"},
@@ -205,6 +216,18 @@ public class ElasticSearchObserversTest {
             fail("a create whose endpoint has nothing listening should fail");
         } catch (IOException e) {
             assertFalse(admin.tableExists(TableName.valueOf("t_bad")));
+        }
+    }
+
+    /** Lets postDeleteTable go on only once the delete procedure has removed the descriptor. */
+    public static class WaitForDeleteProcedure extends BaseMasterObserver {
+        @Override
+        public void postDeleteTable(ObserverContext<MasterCoprocessorEnvironment> ctx, TableName tableName)
+                throws IOException {
+            TableDescriptors descriptors = ctx.getEnvironment().getMasterServices().getTableDescriptors();
+            for (int i = 0; i < 100 && descriptors.get(tableName) != null; i++) {
+                Threads.sleep(100);
+            }
         }
     }
 

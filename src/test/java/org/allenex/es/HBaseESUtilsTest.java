@@ -1,5 +1,6 @@
 package org.allenex.es;
 
+import java.io.IOException;
 import java.net.UnknownHostException;
 
 import org.apache.http.HttpHost;
@@ -21,5 +22,11 @@ public class HBaseESUtilsTest {
     @Test(expected = UnknownHostException.class)
     public void checkESConnectionRejectsUnknownHost() throws Exception {
         HBaseESUtils.checkESConnection("no-such-host.invalid:9200");
+    }
+
+    @Test(expected = IOException.class)
+    public void checkESConnectionRejectsUnreachableHost() throws Exception {
+        // 0.0.0.0/8 is never routed, so nothing there answers
+        HBaseESUtils.checkESConnection("0.0.0.1:9200");
     }
 }
