@@ -33,6 +33,7 @@ import org.elasticsearch.client.RestHighLevelClient;
 import org.elasticsearch.common.xcontent.XContentBuilder;
 import org.elasticsearch.common.xcontent.XContentFactory;
 
+import static org.allenex.es.HBaseESConst.DOC_TYPE;
 import static org.allenex.es.HBaseESConst.FIELD_ROWKEY;
 import static org.allenex.es.HBaseESConst.HBASE_INDEX_ES_ENDPOINT;
 import static org.allenex.es.HBaseESConst.HBASE_INDEX_ES_INDEXNAME;
@@ -127,7 +128,7 @@ public class ElasticSearchRegionObserver extends BaseRegionObserver {
         try {
             XContentBuilder builder = buildData(put);
             doc = builder.string();
-            IndexRequest indexRequest = new IndexRequest(ESIndex, "doc").source(builder);
+            IndexRequest indexRequest = new IndexRequest(ESIndex, DOC_TYPE).source(builder);
             IndexResponse indexResponse = client.index(indexRequest, new Header[0]);
             if (indexResponse.getResult() != DocWriteResponse.Result.CREATED
                     && indexResponse.getResult() != DocWriteResponse.Result.UPDATED) {
