@@ -94,7 +94,7 @@ public class ElasticSearchRegionObserver extends BaseRegionObserver {
             String fieldName = field.get("name").getAsString();
             String fieldType = field.get("type").getAsString();
             String fieldQualifier = field.get("hbaseQualifier").getAsString();
-            Pair<String, String> pair = new Pair(fieldType, fieldQualifier);
+            Pair<String, String> pair = new Pair<>(fieldType, fieldQualifier);
             fieldMap.put(fieldName, pair);
         }
 
