@@ -243,7 +243,7 @@ public class ElasticSearchMasterObserver extends BaseMasterObserver {
                                final String replicas, final String schema) throws IOException {
 
         // ElasticSearch index definition
-        Integer shardsNum = 5; //default value 5
+        int shardsNum = 5; //default value 5
         if (!(Strings.isEmpty(shards))) {
             shardsNum = Integer.parseInt(shards);
         }
