@@ -133,7 +133,7 @@ public class ElasticSearchRegionObserver extends BaseRegionObserver {
             if (indexResponse.getResult() != DocWriteResponse.Result.CREATED
                     && indexResponse.getResult() != DocWriteResponse.Result.UPDATED) {
                 String errorInfo = String.format("POST document failure, tableName:[%s], rowkey:[%s], " +
-                                "ES index[%s], ES REST API body[%s]", tableName, Bytes.toString(put.getRow()), ESIndex, builder.string());
+                                "ES index[%s], ES REST API body[%s]", tableName, Bytes.toString(put.getRow()), ESIndex, doc);
                 LOG.error(errorInfo);
                 throw new ESDocIndexException(errorInfo);
             }
